@@ -1,0 +1,12 @@
+package fleet.workspace.python
+
+/**
+ * Carries the order and type attribute ids and builds a PythonTestsPreprocessor entity for each
+ * eid.
+ */
+internal class PythonTestsPreprocessorGeneratedSchema(val orderAttr: Long, val typeAttr: Long) : com.jetbrains.rhizomedb.impl.EntityFactory {
+  override fun create(eid: Int, initialized: Boolean): com.jetbrains.rhizomedb.Entity
+  {
+    return PythonTestsPreprocessorGeneratedImpl(eid, initialized, this)
+  }
+}

@@ -1,0 +1,8 @@
+package fleet.workspace.python.toolchain
+
+import fleet.python.common.PythonMissingToolchainExecutableNotification
+
+/**
+ * Attribute reference to the missing-executable notification's settings key.
+ */
+private val NotificationSettingsKeyRef = PythonMissingToolchainExecutableNotification::settingsKey

@@ -1,0 +1,6 @@
+package fleet.workspace.python.toolchain
+
+private object SpecialLogger : () -> Unit {
+  override fun invoke() {
+  }
+}
