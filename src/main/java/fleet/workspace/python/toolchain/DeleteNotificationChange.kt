@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.kernel.shared
 import fleet.python.common.PythonMissingToolchainExecutableNotification
 
-private class DeleteNotificationChange(private val notification: PythonMissingToolchainExecutableNotification) :
+internal class DeleteNotificationChange(private val notification: PythonMissingToolchainExecutableNotification) :
   (ChangeScope) -> Unit {
   override fun invoke(change: ChangeScope) {
     // Passes the deletion to the shared scope instead of deleting in the local change.

@@ -10,7 +10,7 @@ import kotlin.time.Duration
  * Duration.INFINITE sets no timeout, so this suspends until the process finishes, however long
  * that takes.
  */
-private suspend fun executeSafeExecutionResult(
+internal suspend fun executeSafeExecutionResult(
   api: ExecApi,
   executable: FileAddress,
   arguments: List<String>,

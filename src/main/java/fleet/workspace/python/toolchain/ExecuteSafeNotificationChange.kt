@@ -5,7 +5,7 @@ import fleet.api.FileAddress
 import fleet.kernel.shared
 import fleet.python.common.PythonToolchainErrorNotification
 
-private class ExecuteSafeNotificationChange(
+internal class ExecuteSafeNotificationChange(
   private val executable: FileAddress,
   private val title: String,
   private val desc: String,

@@ -11,8 +11,8 @@ internal class ExecuteSafeNotificationUpsert(
   private val desc: String,
 ) : (SharedChangeScope) -> PythonToolchainErrorNotification {
   override fun invoke(scope: SharedChangeScope): PythonToolchainErrorNotification {
-    // Looks up a notification keyed by this executable; null when none exists, and then nothing is
-    // overwritten.
+    // Looks up a notification keyed by this executable; null when none exists, and then a new one
+    // is created.
     val existingNotification = executable.lookupOne(ExecutableAddressRef)
     existingNotification?.let {
       it.title = title
@@ -21,7 +21,7 @@ internal class ExecuteSafeNotificationUpsert(
     }
     // The new entity gets the same title, description and address through
     // ExecuteSafeNotificationInit.
-    return scope.new(PythonToolchainErrorNotification::class) {
+    return existingNotification ?: scope.new(PythonToolchainErrorNotification::class) {
       ExecuteSafeNotificationInit(title, desc, executable)(this)
     }
   }

@@ -3,7 +3,7 @@ package fleet.workspace.python.toolchain
 import com.jetbrains.rhizomedb.exists
 import fleet.python.common.PythonToolchainErrorNotification
 
-private class ExecuteSafeRetryCheck(private val notification: PythonToolchainErrorNotification) :
+internal class ExecuteSafeRetryCheck(private val notification: PythonToolchainErrorNotification) :
   () -> Boolean {
   /**
    * True once the notification entity no longer exists or has waitingForRetry set; stays false

@@ -5,4 +5,4 @@ import fleet.python.common.PythonMissingToolchainExecutableNotification
 /**
  * Attribute reference to the missing-executable notification's settings key.
  */
-private val NotificationSettingsKeyRef = PythonMissingToolchainExecutableNotification::settingsKey
+internal val NotificationSettingsKeyRef = PythonMissingToolchainExecutableNotification::settingsKey

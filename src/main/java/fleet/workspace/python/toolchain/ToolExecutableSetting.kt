@@ -4,7 +4,7 @@ import fleet.api.HostId
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.querySettingKeyOnHost
 
-private class ToolExecutableSetting(private val hostId: HostId, private val settingsKey: SettingsKey<String>) :
+internal class ToolExecutableSetting(private val hostId: HostId, private val settingsKey: SettingsKey<String>) :
   () -> String {
   /**
    * Reads the setting on the given host each time it is invoked; nothing is cached.

@@ -6,4 +6,4 @@ import fleet.workspace.python.VenvEntity
 import kotlin.reflect.KMutableProperty1
 
 // Reference to the project root address of a virtual environment entity.
-private object VenvProjectRootAddressProperty : KMutableProperty1<VenvEntity, FileAddress?> by VenvEntity::projectRootAddress
+private object VenvProjectRootAddressProperty : KMutableProperty1<VenvEntity, FileAddress> by VenvEntity::projectRootAddress

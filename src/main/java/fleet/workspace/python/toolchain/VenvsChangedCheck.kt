@@ -7,7 +7,7 @@ import fleet.common.fs.SharedProjectRootEntity
 import fleet.python.common.PythonMissingToolchainExecutableNotification
 import fleet.workspace.python.VenvEntity
 
-private class VenvsChangedCheck(
+internal class VenvsChangedCheck(
   private val notification: PythonMissingToolchainExecutableNotification,
   private val projectRoot: SharedProjectRootEntity,
   private val venvs: Set<VenvEntity>,

@@ -1,0 +1,16 @@
+package fleet.workspace.python
+
+/**
+ * Database entity for FastApiPreprocessor. order and type are read and written through attribute
+ * ids held by entitySchema. preprocess forwards to the interface default.
+ */
+internal class FastApiPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: FastApiPreprocessorGeneratedSchema) : com.jetbrains.rhizomedb.impl.BaseEntity(eid, FastApiPreprocessor::class, initialized), FastApiPreprocessor {
+  override var order: Int?
+    get() { return com.jetbrains.rhizomedb.impl.RTget(this, entitySchema.orderAttr) as Int?} 
+    set(value) { com.jetbrains.rhizomedb.impl.RTset(this, entitySchema.orderAttr, value) }
+  override var type: fleet.protocol.run.TaskType
+    get() { return com.jetbrains.rhizomedb.impl.RTget(this, entitySchema.typeAttr) as fleet.protocol.run.TaskType} 
+    set(value) { com.jetbrains.rhizomedb.impl.RTset(this, entitySchema.typeAttr, value) }
+  override suspend fun preprocess(runTask: fleet.protocol.run.RunTask): fleet.protocol.run.RunTask
+  { return super<FastApiPreprocessor>.preprocess(runTask)}
+  }
