@@ -22,7 +22,7 @@ internal class ExecuteSafeNotificationUpsert(
     // The new entity gets the same title, description and address through
     // ExecuteSafeNotificationInit.
     return existingNotification ?: scope.new(PythonToolchainErrorNotification::class) {
-      ExecuteSafeNotificationInit(title, desc, executable)(this)
+      ExecuteSafeNotificationInit(this@ExecuteSafeNotificationUpsert.title, desc, executable)(this)
     }
   }
 }
