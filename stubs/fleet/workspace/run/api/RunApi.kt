@@ -64,7 +64,7 @@ interface WorkspaceRunAnythingProvider : LegacyEntity {
   val commandAliases: List<String>
   val icon: ProtocolIcon
 
-  /** The typed text without the alias it starts with. */
+  /** The typed text without the alias it starts with and the blanks after it. */
   fun trimCommandAlias(command: String): String =
-    commandAliases.firstOrNull { command.startsWith(it) }?.let { command.removePrefix(it) } ?: command
+    commandAliases.firstOrNull { command.startsWith(it) }?.let { command.removePrefix(it).trimStart() } ?: command
 }

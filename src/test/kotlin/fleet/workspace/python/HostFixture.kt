@@ -10,13 +10,15 @@ fun write(dir: File, vararg files: Pair<String, String>): File {
   return dir
 }
 
-/** A venv whose interpreter answers --version with [version], fails with [failure], else runs python3. */
+private val python3 = ProcessBuilder("python3", "-c", "import sys; print(sys.executable)").start().inputStream.reader().readText().trim()
+
+/** A venv whose interpreter answers --version with [version], fails with [failure], else runs the real python3. */
 fun fakeVenv(dir: File, version: String? = null, failure: Boolean = false) {
   val python = listOfNotNull(
     "#!/bin/sh",
     if (failure) "echo broken >&2; exit 3" else null,
     version?.let { "[ \"$1\" = --version ] && echo 'Python $it' && exit 0" },
-    "exec python3 \"$@\"",
+    "exec $python3 \"$@\"",
   ).joinToString("\n")
   write(dir, "pyvenv.cfg" to "home = /usr/bin\n", "bin/activate" to "", "bin/python" to python)
   File(dir, "bin/python").setExecutable(true)
