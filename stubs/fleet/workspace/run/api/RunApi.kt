@@ -28,7 +28,6 @@ interface RunTaskLauncher : LegacyEntity {
 open class RunOutput(val title: String, val text: String, val exitCode: Int?) {
   /** Set by the host when the run's output goes to the test-output parser. */
   var isTest = false
-  var runNode: RunNodeEntity? = null
 }
 
 class DeadRunOutput(title: String, message: String) : RunOutput(title, message, null)
@@ -36,7 +35,7 @@ class DeadRunOutput(title: String, message: String) : RunOutput(title, message, 
 /** Receives each line of process output as it comes. */
 var processOutputListener: (String) -> Unit = {}
 
-/** Runs the process to its end on the host of [workingDir], without a PTY. */
+/** Runs the process to its end on the host of [workingDir], without a PTY; the stand-in keeps no run tree to attach [debugSession] to. */
 suspend fun runProcess(
   command: String,
   executablePath: String,
@@ -55,7 +54,7 @@ suspend fun runProcess(
   process.inputStream.bufferedReader().forEachLine { text.appendLine(it); processOutputListener(it + "\n") }
   val exitCode = process.waitFor()
   Runtime.getRuntime().removeShutdownHook(stop)
-  RunOutput(command, text.toString(), exitCode).also { it.runNode = debugSession() }
+  RunOutput(command, text.toString(), exitCode)
 }
 
 interface WorkspaceRunAnythingProvider : LegacyEntity {
