@@ -45,11 +45,12 @@ interface DjangoWorkspaceRunAnythingProvider : WorkspaceRunAnythingProvider {
 
   override suspend fun getRunTask(projectId: ProjectRootId, command: String): RunTask? {
     val project = entity(SharedProjectRootEntity.idAttr, projectId) ?: return null
-    // The first token becomes the Django command and the remaining tokens its arguments.
+    // The first token becomes the Django command and the remaining tokens its arguments; without a
+    // command there is no task.
     val taskDescription = trimCommandAlias(command).trim()
     val params = taskDescription.parseParameters()
 
-    val djangoTask = DjangoTask(command = params[0], arguments = params.drop(1))
+    val djangoTask = DjangoTask(command = params.firstOrNull() ?: return null, arguments = params.drop(1))
     return RunTask(
       "Django (${taskDescription})",
       DjangoTask.TYPE,

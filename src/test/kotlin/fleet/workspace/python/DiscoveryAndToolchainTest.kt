@@ -82,6 +82,11 @@ class DiscoveryAndToolchainTest {
     val out = host(dir.path, "discover")
     assertEquals(1, Regex("notification: Python interpreter failed").findAll(out).count(), out)
     assertFalse(out.contains("interpreter: ${dir.canonicalPath}/.venv"))
+    runBlocking {
+      fleet.kernel.change { byEntityType(fleet.python.common.PythonToolchainErrorNotification::class).single().waitingForRetry = true }
+      findPythonToolchain(StandInHost.openWorkspace(dir).first())
+    }
+    assertFalse(byEntityType(fleet.python.common.PythonToolchainErrorNotification::class).single().waitingForRetry)
   }
 
   @Test

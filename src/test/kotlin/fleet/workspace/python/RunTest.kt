@@ -130,5 +130,6 @@ class RunTest {
     assertEquals("manage.py migrate --plan\n", host(dir.path, "complete", "manage.py migrate --plan"))
     assertEquals(20, host(dir.path, "complete", "manage.py").lines().count { it.isNotEmpty() })
     assertContains(host(dir.path, "anything", "manage.py migrate 'a b'"), "ARGS ['migrate', 'a b']\nexit code: 0")
+    assertEquals("no run task for manage.py \n", host(dir.path, "anything", "manage.py "))
   }
 }
