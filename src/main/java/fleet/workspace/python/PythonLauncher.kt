@@ -103,16 +103,16 @@ interface PythonLauncher : RunTaskLauncher {
       // variables, and both are overridden by PWD, PYTHONPATH and the encoding set here.
       val environment = activatedEnvironment + runTask.environment + buildMap<String, String> {
         put("PWD", projectPath)
-        put("PYTHONPATH", buildPythonPath(runTask))
-        put("PYTHONIOENCODING", "utf-8")
+        put(PYTHONPATH, buildPythonPath(runTask))
+        put(PYTHONIOENCODING, "utf-8")
         if (isRepl) {
           // Set only for REPL mode, where output must appear without buffering delays.
-          put("PYTHONUNBUFFERED", "true")
+          put(PYTHONUNBUFFERED, "true")
         }
       }
       // No PTY is allocated in REPL mode, or for test runs on Windows; every other run gets one.
       val isAllocatePTY = !(
-        (getExecApi(runTask).os == Os.Windows && runTask.meta.contains("IS_TEST"))
+        (getExecApi(runTask).os == Os.Windows && runTask.meta.contains(IS_TEST))
         || isRepl
       )
 
@@ -195,10 +195,10 @@ interface PythonLauncher : RunTaskLauncher {
     val extraPythonPath = ArrayList<String>()
     // Order of entries is host PYTHONPATH, then the project directory, then the configured extra
     // paths; the task's own PYTHONPATH is passed separately into extendPythonPath.
-    execApi.getEnvironment()["PYTHONPATH"]?.let { path -> extraPythonPath.addAll(parsePythonPath(path, execApi.os)) }
+    execApi.getEnvironment()[PYTHONPATH]?.let { path -> extraPythonPath.addAll(parsePythonPath(path, execApi.os)) }
     projectDir(runTask)?.also { projectDir -> extraPythonPath.add(projectDir.path.joinToString()) }
     extraPythonPath += collectExtraPaths(runTask)
-    val currentPythonPath = runTask.environment["PYTHONPATH"] ?: ""
+    val currentPythonPath = runTask.environment[PYTHONPATH] ?: ""
     return extendPythonPath(currentPythonPath, extraPythonPath, execApi.os)
   }
 
