@@ -45,20 +45,20 @@ interface PythonTestsPreprocessor: RunTaskPreprocessor {
     testHelper: TestHelper?,
     os: Os,
   ): Map<String, String> {
-    val environment0 = environment.toMutableMap()
+    val mutableEnvironment = environment.toMutableMap()
     // putIfAbsent keeps any value the run configuration already sets.
-    environment0.putIfAbsent("PYTHONDONTWRITEBYTECODE", "1")
+    mutableEnvironment.putIfAbsent("PYTHONDONTWRITEBYTECODE", "1")
     if (testTask.testFramework == TestFramework.PYTEST) {
-      environment0.putIfAbsent("PYTEST_RUN_CONFIG", "True")
+      mutableEnvironment.putIfAbsent("PYTEST_RUN_CONFIG", "True")
     }
     val testHelperEntry = testHelper?.pythonPathEntry
     if (testHelperEntry != null) {
       // The helper entry is joined onto the existing PYTHONPATH for the target OS, so user entries
       // are kept.
-      val oldPythonPath = environment0["PYTHONPATH"] ?: ""
-      environment0["PYTHONPATH"] = extendPythonPath(oldPythonPath, listOf(testHelperEntry), os)
+      val oldPythonPath = mutableEnvironment["PYTHONPATH"] ?: ""
+      mutableEnvironment["PYTHONPATH"] = extendPythonPath(oldPythonPath, listOf(testHelperEntry), os)
     }
-    return environment0
+    return mutableEnvironment
   }
 
   private suspend fun toRunTask(testTask: PythonTestTask, testHelper: TestHelper?, workingDir: FileAddress): PythonTask {
@@ -122,7 +122,7 @@ interface PythonTestsPreprocessor: RunTaskPreprocessor {
   }
 
   private fun collectArgumentsWithHelper(testTask: PythonTestTask, testHelper: TestHelper): List<String> {
-    val arguments = buildList {
+    return buildList {
       this.add(testHelper.paramString)
       val splitIndex = testTask.arguments.indexOf("--")
       // Arguments before "--" go to the helper, and those after it go to the test framework.
@@ -173,6 +173,5 @@ interface PythonTestsPreprocessor: RunTaskPreprocessor {
         }
       }
     }
-    return arguments
   }
 }

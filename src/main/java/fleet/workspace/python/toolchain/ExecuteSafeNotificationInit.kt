@@ -12,10 +12,10 @@ internal class ExecuteSafeNotificationInit(
    * waitingForRetry starts false, so ExecuteSafeRetryCheck returns false until the flag is set or
    * the entity is removed.
    */
-  override fun invoke(n: PythonToolchainErrorNotification) {
-    n.title = title
-    n.description = desc
-    n.executableAddress = executable
-    n.waitingForRetry = false
+  override fun invoke(notification: PythonToolchainErrorNotification) {
+    notification.title = title
+    notification.description = desc
+    notification.executableAddress = executable
+    notification.waitingForRetry = false
   }
 }
