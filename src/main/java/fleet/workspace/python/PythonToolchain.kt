@@ -59,9 +59,10 @@ internal suspend fun findPythonToolchain(projectRoot: SharedProjectRootEntity): 
   val hostId = projectRoot.fileAddress.hostId
   val host = ToolchainHostLookup(hostId)() ?: return null
   val execApi = projectRoot.fileAddress.execService() ?: return null
-  val fs = Filesystem.query(hostId).first().fs
+  val filesystem = Filesystem.query(hostId).first()
+  val fs = filesystem.fs
   val venvs = lookup(VenvProjectRootAddressRef, projectRoot.fileAddress)
-  checkToolExecutables(projectRoot, host, venvs.toSet())
+  checkToolExecutables(projectRoot, host, filesystem, venvs.toSet())
 
   val windows = execApi.os == Os.Windows
   val pathPython = execApi.getEnvironment()["PATH"].orEmpty().split(getPathSeparator(execApi.os))
@@ -89,8 +90,7 @@ private suspend fun describe(execApi: ExecApi, executable: FileAddress, workingD
 }
 
 /** Raises a notification for each conda, pipenv or poetry path set on the host that does not exist there. */
-private suspend fun checkToolExecutables(projectRoot: SharedProjectRootEntity, host: Host, venvs: Set<VenvEntity>) {
-  val filesystem = Filesystem.query(host.hostId).first()
+private suspend fun checkToolExecutables(projectRoot: SharedProjectRootEntity, host: Host, filesystem: Filesystem, venvs: Set<VenvEntity>) {
   for ((settingsKey: SettingsKey<String>, tool) in toolExecutableSettings) {
     val path = ToolExecutableSetting(host.hostId, settingsKey)()
     val checkKey = settingsKey.key to host.hostId
